@@ -61,15 +61,20 @@ public class StartTest {
 		return shadowOf(view.getDrawable()).getCreatedFromResId();
 	}
 
+	/** Storage, contacts, phone state and overlay access all show this icon. */
+	private static void assertAccessIcons(start activity, int drawable) {
+		for (ImageView access : Arrays.asList(start.tickp1, start.tickp2, start.tickp3, activity.tick1)) {
+			assertEquals(drawable, icon(access));
+		}
+	}
+
 	@Test
 	public void setupScreenShowsEachAccessAndRefreshesEverySecond() throws Exception {
 		start activity = launch();
 
 		awaitTitle(activity, "Permission Screen - All Not Ok");
 		assertEquals("Permissions...", activity.proceed.getText().toString());
-		for (ImageView access : Arrays.asList(start.tickp1, start.tickp2, start.tickp3, activity.tick1)) {
-			assertEquals(R.drawable.sign_error, icon(access));
-		}
+		assertAccessIcons(activity, R.drawable.sign_error);
 		assertEquals(R.drawable.na, icon(activity.tick2));
 
 		for (VideoView video : Arrays.asList(activity.vid1, activity.vid2)) {
@@ -83,9 +88,7 @@ public class StartTest {
 		grantAll();
 		awaitTitle(activity, "Permission Screen - All Ok");
 		assertEquals("Launch App", activity.proceed.getText().toString());
-		for (ImageView access : Arrays.asList(start.tickp1, start.tickp2, start.tickp3, activity.tick1)) {
-			assertEquals(R.drawable.tick_ok_sign, icon(access));
-		}
+		assertAccessIcons(activity, R.drawable.tick_ok_sign);
 	}
 
 	@Test

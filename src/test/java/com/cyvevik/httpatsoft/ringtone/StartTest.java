@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowSettings;
 public class StartTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 
-	/** Opens the activity that the manifest gives a launcher for this package. */
+	/** Opens the activity that the intent names, with that intent. */
 	static Activity open(Intent intent) throws Exception {
 		Class<? extends Activity> type =
 				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);

@@ -27,6 +27,7 @@ public class start extends Activity {
 	TextView text1;
 
     int starttime;
+	Timer timer;
 	String enabledNotificationListeners;
 	ContentResolver contentResolver;
 	VideoView vid1,vid2;
@@ -195,8 +196,9 @@ public class start extends Activity {
 
 
 
-		// Starts at once and repeats every 1000 ms on the Timer's own background thread.
-		Timer timer = new Timer();
+		// Starts at once and repeats every 1000 ms on the Timer's own background thread, until
+		// onDestroy cancels it.
+		timer = new Timer();
 		starttime = 0;
 		timer.schedule(new TimerTask() {
 			@Override
@@ -208,6 +210,12 @@ public class start extends Activity {
 
 
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		timer.cancel();
+		super.onDestroy();
 	}
 
 	/**

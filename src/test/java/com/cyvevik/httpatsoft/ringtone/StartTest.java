@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowSettings;
 
@@ -140,11 +141,20 @@ public class StartTest {
 	}
 
 	@Test
-	public void closeButtonClosesTheScreen() throws Exception {
-		start activity = launch();
+	public void closeButtonClosesTheScreenAndItsTimerStops() throws Exception {
+		ActivityController<start> controller = Robolectric.buildActivity(start.class).setup();
+		start activity = controller.get();
 
 		activity.close1.performClick();
 		assertTrue(activity.isFinishing());
+
+		controller.pause().stop().destroy();
+		activity.text1.setText("");
+		for (int i = 0; i < 20; i++) {
+			Thread.sleep(100);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertEquals("", activity.text1.getText().toString());
 	}
 
 	@Test

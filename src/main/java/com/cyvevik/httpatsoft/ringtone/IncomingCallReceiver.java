@@ -25,32 +25,31 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 		// Outgoing-call broadcasts are skipped; only phone-state broadcasts, which carry the state
 		// extra, go on.
 		if (!intent.getAction().equals("android.intent.action.NEW_OUTGOING_CALL")) {
-			String stateExtra = (String) intent.getExtras().getString("state");
-			String number = (String) intent.getExtras().getString("incoming_number");
-			// The local codes match TelephonyManager CALL_STATE values: 0 idle, 1 ringing, 2
-			// offhook. A state that matches none of them stays 0.
-			state=0;
+			String stateExtra = intent.getExtras().getString("state");
+			String number = intent.getExtras().getString("incoming_number");
+			// A state extra that matches none of the three below stays idle.
+			state=TelephonyManager.CALL_STATE_IDLE;
 			if(stateExtra.equals(TelephonyManager.EXTRA_STATE_IDLE)){
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
-				phone_state=String.valueOf("Idle");
+				phone_state="Idle";
 				editor.putString("phone_state", phone_state);
 				editor.commit();
-				state=0;
+				state=TelephonyManager.CALL_STATE_IDLE;
 			}
 			else if(stateExtra.equals(TelephonyManager.EXTRA_STATE_OFFHOOK)){
 				
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
-				phone_state=String.valueOf("Offhook");
+				phone_state="Offhook";
 				editor.putString("phone_state", phone_state);
 				editor.commit();
-				state=2;
+				state=TelephonyManager.CALL_STATE_OFFHOOK;
 			}
 			else if(stateExtra.equals(TelephonyManager.EXTRA_STATE_RINGING)){
 				SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(context);
 				SharedPreferences.Editor editor = sharedPrefs.edit();
-				phone_state=String.valueOf("Ringing");
+				phone_state="Ringing";
 			    // Stores the ringing number under phone_number for other screens to read.
 			    // String.valueOf turns a null number into the text "null".
 			    incomingNumber = intent.getStringExtra("incoming_number");
@@ -59,7 +58,7 @@ public class IncomingCallReceiver extends BroadcastReceiver {
 				editor.putString("phone_state", phone_state);
 				editor.commit();
 				
-				state=1;
+				state=TelephonyManager.CALL_STATE_RINGING;
 				
 			}
 			onCallStateChanged(context, state, number);

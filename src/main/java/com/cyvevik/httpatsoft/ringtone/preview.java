@@ -19,7 +19,7 @@ public class preview extends Activity {
 		setContentView(R.layout.preview);
 
 		SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this);
-		phone_number = (TextView)findViewById(R.id.phone_number);
+		phone_number = findViewById(R.id.phone_number);
 		phone_number.setText(sharedPrefs.getString("phone_number", ""));
 	}
 }

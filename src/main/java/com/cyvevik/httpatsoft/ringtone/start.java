@@ -105,18 +105,18 @@ public class start extends Activity {
 			}
 		}
 
-		vid1 = (VideoView)findViewById(R.id.vid1);
-		vid2 = (VideoView)findViewById(R.id.vid2);
+		vid1 = findViewById(R.id.vid1);
+		vid2 = findViewById(R.id.vid2);
 
-        tick1 =(ImageView) findViewById(R.id.tick1);
-        tick2 =(ImageView) findViewById(R.id.tick2);
+        tick1 = findViewById(R.id.tick1);
+        tick2 = findViewById(R.id.tick2);
 
-        tickp1 =(ImageView) findViewById(R.id.tickp1);
-        tickp2 =(ImageView) findViewById(R.id.tickp2);
-        tickp3 =(ImageView) findViewById(R.id.tickp3);
-		text1 = (TextView)findViewById(R.id.text1);
-		proceed = (Button)findViewById(R.id.proceed);
-		close1 = (Button)findViewById(R.id.close1);
+        tickp1 = findViewById(R.id.tickp1);
+        tickp2 = findViewById(R.id.tickp2);
+        tickp3 = findViewById(R.id.tickp3);
+		text1 = findViewById(R.id.text1);
+		proceed = findViewById(R.id.proceed);
+		close1 = findViewById(R.id.close1);
 
 		close1.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v){

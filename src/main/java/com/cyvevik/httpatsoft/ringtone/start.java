@@ -70,8 +70,8 @@ public class start extends Activity {
 		// returns, so the rest of onCreate still runs.
 		if (doesUserHavePermission("android.permission.READ_EXTERNAL_STORAGE")&&doesUserHavePermission("android.permission.READ_CONTACTS")
 				&&doesUserHavePermission("android.permission.READ_PHONE_STATE")&&Settings.canDrawOverlays(getApplicationContext())) {
-			if (Build.VERSION.SDK_INT >= 23){
-				if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					if (enabledNotificationListeners != null && enabledNotificationListeners.contains(packageName)) {
 						Intent i = new Intent(start.this, MainActivity.class);
 						i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -132,8 +132,8 @@ public class start extends Activity {
 		enabledNotificationListeners = Settings.Secure.getString(contentResolver,
 				"enabled_notification_listeners");
 		packageName = getPackageName();
-		if (Build.VERSION.SDK_INT >= 23){
-			if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				contentResolver = getContentResolver();
 				enabledNotificationListeners = Settings.Secure.getString(contentResolver,
 						"enabled_notification_listeners");
@@ -173,7 +173,7 @@ public class start extends Activity {
 
 		// The video is addressed by resource id in an android.resource URI. Looping is turned on
 		// once the player is prepared.
-		String uripath2 = "android.resource://" + getPackageName() + "/2131623938";
+		String uripath2 = "android.resource://" + getPackageName() + "/" + R.raw.vid1;
 		vid1.setVideoURI(Uri.parse(uripath2));
 		vid1.start();
 		vid1.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -183,7 +183,7 @@ public class start extends Activity {
 			}
 		});
 
-		String uripath = "android.resource://" + getPackageName() + "/2131623939";
+		String uripath = "android.resource://" + getPackageName() + "/" + R.raw.vid2;
 		vid2.setVideoURI(Uri.parse(uripath));
 		vid2.start();
 		vid2.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -263,8 +263,8 @@ public class start extends Activity {
 			startActivity(new Intent(Settings.ACTION_MANAGE_OVERLAY_PERMISSION));
 		}
 
-		if (Build.VERSION.SDK_INT >= 23){
-			if (Build.VERSION.SDK_INT < 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 				contentResolver = getContentResolver();
 				enabledNotificationListeners = Settings.Secure.getString(contentResolver,
 						"enabled_notification_listeners");
@@ -332,8 +332,8 @@ public class start extends Activity {
 				tick1.setImageResource(R.drawable.tick_ok_sign);
 			}
 
-			if (Build.VERSION.SDK_INT >= 23) {
-				if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					if (enabledNotificationListeners != null && enabledNotificationListeners.contains(packageName)) {
 						tick2.setImageResource(R.drawable.tick_ok_sign);
 					} else {
@@ -348,8 +348,8 @@ public class start extends Activity {
 
 			// On API 23 to 25, notification access is also required for Launch App. Elsewhere only
 			// the four access checks count.
-			if (Build.VERSION.SDK_INT >= 23){
-				if (Build.VERSION.SDK_INT < 26) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M){
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 					if (enabledNotificationListeners != null && enabledNotificationListeners.contains(packageName)) {
 
 						if (doesUserHavePermission("android.permission.READ_EXTERNAL_STORAGE")&&doesUserHavePermission("android.permission.READ_CONTACTS")

@@ -162,7 +162,7 @@ public class StartTest {
 		grantAll();
 		Activity main = open(shadowOf(launch()).getNextStartedActivity());
 
-		ViewGroup content = (ViewGroup) main.findViewById(android.R.id.content);
+		ViewGroup content = main.findViewById(android.R.id.content);
 		assertEquals(app.getString(R.string.app_name), ((TextView) content.getChildAt(0)).getText().toString());
 	}
 }
